@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
             
        ArrayAdapter<String> adapter = new ArrayAdapter<String>(
        this,
-       com.google.ads.R.id.admob_adView_320_50_test_3,
+       R.layout.my_list_item,
        mStrings);
        
           lV.setAdapter(adapter);
@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	
 	public void About2(){
 		LayoutInflater inflater = getLayoutInflater();
-		View layout = inflater.inflate(com.google.ads.R.id.admob_layout_320_50_test,
+		View layout = inflater.inflate(R.layout.custom_dialog,
 		                               (ViewGroup) findViewById(R.id.toast_layout));
 
 		ImageView image = (ImageView) layout.findViewById(R.id.image);
@@ -136,8 +136,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 		// Help() and NoNet() null myBooks, so long-pressing help or error rows copies nothing.
 		if (myBooks!=null) {
 			ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-			// Reads the map's toString text: everything after "Word=" up to the next "}".
-			clipboard.setText(myBooks.get(i).toString().split("Word=")[1].split("\\}")[0]);
+			clipboard.setText(myBooks.get(i).get("Word").toString());
 			Toast toast = Toast.makeText(getApplicationContext(), "сохранено",   Toast.LENGTH_SHORT);
 			toast.show(); 
 			Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -155,7 +154,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	            
 	       ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 	       this,
-	       com.google.ads.R.id.admob_adView_320_50_test_3,
+	       R.layout.my_list_item,
 	       mStrings);
 	       
 	          lV.setAdapter(adapter);
@@ -178,7 +177,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
            hm.put("iconfromraw", R.drawable.disconnected2);
            myBooks.add(hm);
            
-           SimpleAdapter adapter = new SimpleAdapter(this, myBooks, com.google.ads.R.id.admob_adView_320_50_test_1,
+           SimpleAdapter adapter = new SimpleAdapter(this, myBooks, R.layout.list,
                    new String [] {Word, Value , "iconfromraw"},
                    new int[] {R.id.text1, R.id.text2, R.id.img}
                    );
@@ -210,7 +209,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_2);
+		setContentView(R.layout.main);
 	    pic = R.drawable.next2; 
 	    nopic = R.drawable.nonext;
 		 this.adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID"); 
@@ -393,7 +392,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
           		   "Введенные вами данные не верны"};
           ArrayAdapter<String> adapter = new ArrayAdapter<String>(
           this,
-          com.google.ads.R.id.admob_adView_320_50_test_3,
+          R.layout.my_list_item,
           mStrings);
           lV.setAdapter(adapter);
         } else  
@@ -445,7 +444,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	       myBooks = mTask.myBooks;
 
 		    ListView lV = (ListView)findViewById(R.id.listViewData);
-        SimpleAdapter adapter = new SimpleAdapter(this, myBooks, com.google.ads.R.id.admob_adView_320_50_test_1,
+        SimpleAdapter adapter = new SimpleAdapter(this, myBooks, R.layout.list,
                 new String [] {Word, Value , "iconfromraw"},
                 new int[] {R.id.text1, R.id.text2, R.id.img}
                 );

@@ -21,8 +21,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Background search that downloads a result page and parses it into myBooks, reporting progress to
- * whichever tracker is attached. Naydeno holds "R" before a run, "0" for no results, or the count
- * text from the page.
+ * whichever tracker is attached. Naydeno holds "R" before a run, "0" for no results, "IO" when the
+ * page could not be fetched, or the count text from the page.
  */
 public final class Task extends AsyncTask<Void, String, Boolean> {
 
@@ -219,9 +219,9 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
         StringBuilder b = new StringBuilder();
         for (char c : ParsUnicod.toCharArray()) {
             if ('\u0400' <= c && c <= '\u04FF') {
-                b.append("\\u").append(Integer.toHexString(c).toString().toUpperCase());
+                b.append("\\u0").append(Integer.toHexString(c).toString().toUpperCase());
             } else if ('\u0500' <= c && c <= '\u052F') {
-                b.append("\\u").append(Integer.toHexString(c).toString().toUpperCase());
+                b.append("\\u0").append(Integer.toHexString(c).toString().toUpperCase());
             } else if ('\u2DE0' <= c && c <= '\u2DFF') {
                 b.append("\\u").append(Integer.toHexString(c).toString().toUpperCase());
             } else if ('\uA640' <= c && c <= '\uA69F') {
@@ -258,6 +258,8 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
                 Parse1 = Parse2;
                 Parse();
             }
+        } catch (IOException e) {
+            Naydeno = "IO";
         } catch (Exception e) {
 
         }
