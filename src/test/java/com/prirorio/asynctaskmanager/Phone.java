@@ -83,7 +83,6 @@ public class Phone {
         TextView field = activity.findViewById(R.id.editText1);
         ListView list = activity.findViewById(R.id.listViewData);
         String last = action.substring(action.lastIndexOf(' ') + 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
         if (action.startsWith("type ")) {
             field.setText(action.substring(5));
         } else if (action.equals("press search")) {
@@ -105,7 +104,8 @@ public class Phone {
                 }
             }
         } else if (action.equals("press back")) {
-            if (dialog != null && dialog.isShowing()) {
+            Dialog dialog = openDialog();
+            if (dialog != null) {
                 dialog.onBackPressed();
             } else {
                 activity.onBackPressed();
@@ -120,9 +120,13 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean searching() {
+    static Dialog openDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof ProgressDialog && dialog.isShowing();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static boolean searching() {
+        return openDialog() instanceof ProgressDialog;
     }
 
     static void waitForSearch() throws InterruptedException {
@@ -142,8 +146,8 @@ public class Phone {
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
             screen.append(row).append(":").append(texts(list.getAdapter().getView(row, null, list))).append('\n');
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = openDialog();
+        if (dialog != null) {
             screen.append("dialog:").append(texts(dialog.getWindow().getDecorView())).append('\n');
         }
         if (ShadowToast.shownToastCount() > toasts) {
