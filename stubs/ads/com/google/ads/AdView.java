@@ -17,6 +17,9 @@ public class AdView extends View {
         setBackgroundColor(Color.LTGRAY);
     }
 
+    public void loadAd(AdRequest request) {
+    }
+
     public void destroy() {
     }
 }

@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 		 this.adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID"); 
 		 LinearLayout layout = (LinearLayout)findViewById(R.id.linearLayout); 
 		 layout.addView(adView); 
-		 new AdRequest();
+		 adView.loadAd(new AdRequest());
  	mAsyncTaskManager=new AsyncTaskManager(this,this);
  	// Reattaches a task kept by onRetainNonConfigurationInstance across a configuration change, so
  	// a running search is not lost.
@@ -286,8 +286,8 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			OnLClick(arg2);
-			// The long press counts as consumed only in help mode.
-			return Help;
+			// Consumed, so no item click follows and a page-link row opens no page.
+			return true;
 		}
 
         });

@@ -22,7 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 /**
  * Background search that downloads a result page and parses it into myBooks, reporting progress to
  * whichever tracker is attached. Naydeno holds "R" before a run, "0" for no results, "IO" when the
- * page could not be fetched, or the count text from the page.
+ * page could not be fetched or read (its partial words dropped), or the count text from the page.
  */
 public final class Task extends AsyncTask<Void, String, Boolean> {
 
@@ -125,6 +125,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
                 sb.append(line + NL);
             }
             in.close();
+            client.getConnectionManager().shutdown();
 
             String OutPut = sb.toString();
 
@@ -260,8 +261,11 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
             }
         } catch (IOException e) {
             Naydeno = "IO";
+            return false;
         } catch (Exception e) {
-
+            myBooks.clear();
+            Naydeno = "IO";
+            return false;
         }
         return true;
     }
