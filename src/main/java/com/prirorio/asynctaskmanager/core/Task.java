@@ -259,9 +259,6 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
                 Parse1 = Parse2;
                 Parse();
             }
-        } catch (IOException e) {
-            Naydeno = "IO";
-            return false;
         } catch (Exception e) {
             myBooks.clear();
             Naydeno = "IO";
