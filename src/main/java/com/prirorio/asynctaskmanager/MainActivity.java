@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -86,7 +85,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	
 	public void Help(){
 		
-	    ListView lV = (ListView)findViewById(R.id.listViewData);
+	    ListView lV = findViewById(R.id.listViewData);
 	    
           String[] mStrings = {
      		   "Для поиска введите слово, но вместо неизвестных букв впишите точки."+"\"*\""+"заменяет несколько точек", "Например: А.Б.З", "Также вы можете искать среди определений, для этого нужно указать искомое слово в скобках.", "Например: (ягода)", "Или все сразу", "А.Б.З(ягода)", "Не забывайте, для работы программы необходимо интернет соединение"};
@@ -99,7 +98,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
           lV.setAdapter(adapter);
           Razmer = 20;
    	      Help=true;
-   	      TextView Naydeno = (TextView) findViewById(R.id.Naydeno);
+   	      TextView Naydeno = findViewById(R.id.Naydeno);
    	      Naydeno.setText("Всего найдено: 0");
  	       myBooks = null;
 	}
@@ -107,9 +106,9 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	public void About2(){
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_dialog,
-		                               (ViewGroup) findViewById(R.id.toast_layout));
+		                               findViewById(R.id.toast_layout));
 
-		ImageView image = (ImageView) layout.findViewById(R.id.image);
+		ImageView image = layout.findViewById(R.id.image);
 		image.setImageResource(R.drawable.icon);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -147,7 +146,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	
 		public void No(){
 			
-		       ListView lV = (ListView)findViewById(R.id.listViewData);
+		       ListView lV = findViewById(R.id.listViewData);
 		       
 	          String[] mStrings = {
 	     		   "По вашему запросу ничего не найдено"};
@@ -164,7 +163,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 		
 		public void NoNet(){
 			
-		       ListView lV = (ListView)findViewById(R.id.listViewData);
+		       ListView lV = findViewById(R.id.listViewData);
 		       
 
 		       String Word = "Word";
@@ -191,7 +190,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 		}
 		
 	public void Naydeno (){
-	  	  TextView Naydeno = (TextView) findViewById(R.id.Naydeno);
+	  	  TextView Naydeno = findViewById(R.id.Naydeno);
 	  	  // "R" leaves the label unchanged. "IO" is then overwritten to show 0, matching the
 	  	  // NoNet() path in onTaskComplete.
 	  	  if (mTask.Naydeno!="R")Naydeno.setText("Всего найдено: " +mTask.Naydeno);
@@ -213,7 +212,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	    pic = R.drawable.next2; 
 	    nopic = R.drawable.nonext;
 		 this.adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID"); 
-		 LinearLayout layout = (LinearLayout)findViewById(R.id.linearLayout); 
+		 LinearLayout layout = findViewById(R.id.linearLayout); 
 		 layout.addView(adView); 
 		 adView.loadAd(new AdRequest());
  	mAsyncTaskManager=new AsyncTaskManager(this,this);
@@ -222,8 +221,8 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
  	mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
 	    Help();
 	    KeyReader();
-	    final EditText edittext = (EditText) findViewById(R.id.editText1);
-		 final ListView lV = (ListView)findViewById(R.id.listViewData);
+	    final EditText edittext = findViewById(R.id.editText1);
+		 final ListView lV = findViewById(R.id.listViewData);
        lV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     	   
     	  
@@ -295,7 +294,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	}
 
     public void etdraw(){
-        final EditText edittext = (EditText) findViewById(R.id.editText1);
+        final EditText edittext = findViewById(R.id.editText1);
         String CurrentNumForDraw = "";
         edittext.setText(CurrentNumForDraw);
          final Drawable x = getResources().getDrawable(R.drawable.ic_delete);
@@ -346,7 +345,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
     
     public void KeyReader(){
   
-	 final EditText edittext = (EditText) findViewById(R.id.editText1);
+	 final EditText edittext = findViewById(R.id.editText1);
    	edittext.setImeOptions(EditorInfo.IME_NULL); 
     edittext.setOnKeyListener(new View.OnKeyListener() {
     public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -382,10 +381,10 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
     // Builds the search URL from the input, or returns "0" if the input is invalid
     public String Proverka() throws IOException {
     
-	    ListView lV = (ListView)findViewById(R.id.listViewData);
+	    ListView lV = findViewById(R.id.listViewData);
         // "0" is the invalid-input marker; onSearchButtonClick skips the task when it sees it.
         String site1 = "0";
-        EditText site = (EditText) findViewById(R.id.editText1);
+        EditText site = findViewById(R.id.editText1);
         String repl;
  	if (!checktext(site.getText().toString())) {
     	   String[] mStrings = {
@@ -413,7 +412,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
     }
     
     public void onClearButtonClick(View view){
-    	 final EditText edittext = (EditText) findViewById(R.id.editText1);
+    	 final EditText edittext = findViewById(R.id.editText1);
     	   edittext.setText("");
     }
     
@@ -421,7 +420,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
     	// Cleared before validation, so example-row taps stop acting as examples even if this
     	// input is rejected.
     	Help=false;
-        final EditText edittext = (EditText) findViewById(R.id.editText1);
+        final EditText edittext = findViewById(R.id.editText1);
       	edittext.setImeOptions(EditorInfo.IME_ACTION_DONE);
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard so it does not cover the results list.
@@ -443,7 +442,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	       String Value = "Value";
 	       myBooks = mTask.myBooks;
 
-		    ListView lV = (ListView)findViewById(R.id.listViewData);
+		    ListView lV = findViewById(R.id.listViewData);
         SimpleAdapter adapter = new SimpleAdapter(this, myBooks, R.layout.list,
                 new String [] {Word, Value , "iconfromraw"},
                 new int[] {R.id.text1, R.id.text2, R.id.img}

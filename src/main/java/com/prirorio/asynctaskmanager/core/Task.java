@@ -220,13 +220,13 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
         StringBuilder b = new StringBuilder();
         for (char c : ParsUnicod.toCharArray()) {
             if ('\u0400' <= c && c <= '\u04FF') {
-                b.append("\\u0").append(Integer.toHexString(c).toString().toUpperCase());
+                b.append("\\u0").append(Integer.toHexString(c).toUpperCase());
             } else if ('\u0500' <= c && c <= '\u052F') {
-                b.append("\\u0").append(Integer.toHexString(c).toString().toUpperCase());
+                b.append("\\u0").append(Integer.toHexString(c).toUpperCase());
             } else if ('\u2DE0' <= c && c <= '\u2DFF') {
-                b.append("\\u").append(Integer.toHexString(c).toString().toUpperCase());
+                b.append("\\u").append(Integer.toHexString(c).toUpperCase());
             } else if ('\uA640' <= c && c <= '\uA69F') {
-                b.append("\\u").append(Integer.toHexString(c).toString().toUpperCase());
+                b.append("\\u").append(Integer.toHexString(c).toUpperCase());
             } else {
                 b.append(c);
             }
