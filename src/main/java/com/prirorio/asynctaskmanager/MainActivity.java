@@ -231,20 +231,9 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
           public void onItemClick(AdapterView<?> parent, View view, int position,
                   long id) {
 			  
-	 // In help mode the example rows start a search for that example
-	 boolean Razmer2,HelpT;
-			   	 		// HelpT is true only in help mode at positions 1, 3 or 5. Those are the
-			   	 		// three example rows in Help()'s mStrings, so reordering that array breaks
-			   	 		// this mapping.
-			   	 		Razmer2 = position==1;
-			   			HelpT = Help&Razmer2;
-			   			Razmer2 = position==3;
-			   	    	HelpT = Razmer2&Help|HelpT;
-			   	    	Razmer2 = position==5;
-			   	    	HelpT = Razmer2&Help|HelpT;
-			   	    	
-			   			
-			   	    	if (HelpT) switch (position) {
+	 // In help mode the example rows start a search for that example. Positions 1, 3 and 5 are
+	 // the three example rows in Help()'s mStrings, so reordering that array breaks this mapping.
+			   	    	if (Help) switch (position) {
 				
 		 case 1:		edittext.setText("А.Б.З");
 		                  					try {

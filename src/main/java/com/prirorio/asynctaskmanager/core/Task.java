@@ -164,9 +164,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
                     // Throws if the count marker is absent or the text before <p> is not a number.
                     Naydeno = OutPut.split("\\u0412\\u0441\\u0435\\u0433\\u043E \\u043D\\u0430.....\\<br\\>")[1].split("\\<p\\>")[0];
 
-                    int Nayd;
-                    Nayd = Integer.parseInt(Naydeno);
-                    if (Nayd > 20) {
+                    if (Integer.parseInt(Naydeno) > 20) {
                         // More results than shown: collect links to the further result pages
                         Stroki = OutPut.split("\\<a href='\\.\\./cgi-bin/slv_view2\\.pl\\?");
                         // Only the first length-1 slots get filled, so the last stays null.
