@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	
 	 public boolean onOptionsItemSelected(MenuItem item){
 		 if (item.getTitle()=="Помощь") Help(); 
-		 if (item.getTitle()=="О программе") About2(); 
+		 if (item.getTitle()=="О программе") About(); 
 		 return super.onOptionsItemSelected(item);
 	 }
 	
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
  	       myBooks = null;
 	}
 	
-	public void About2(){
+	public void About(){
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_dialog,
 		                               findViewById(R.id.toast_layout));
@@ -271,9 +271,9 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
        lV.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			OnLClick(arg2);
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			OnLClick(position);
 			// Consumed, so no item click follows and a page-link row opens no page.
 			return true;
 		}
@@ -284,12 +284,12 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 
     public void etdraw(){
         final EditText edittext = findViewById(R.id.editText1);
-        String CurrentNumForDraw = "";
-        edittext.setText(CurrentNumForDraw);
+        String initialText = "";
+        edittext.setText(initialText);
          final Drawable x = getResources().getDrawable(R.drawable.ic_delete);
          x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
          // The text starts empty, so the delete icon starts hidden.
-         edittext.setCompoundDrawables(null, null, CurrentNumForDraw.equals("") ? null : x, null);
+         edittext.setCompoundDrawables(null, null, initialText.equals("") ? null : x, null);
 
  edittext.setOnTouchListener(new View.OnTouchListener() {
 
@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
       	}
       	
 		@Override
-		public void afterTextChanged(Editable arg0) {}
+		public void afterTextChanged(Editable s) {}
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
