@@ -52,12 +52,12 @@ import java.util.regex.Pattern;
 public class MainActivity extends Activity implements OnTaskCompleteListener {
 	private Task mTask;
 	private AsyncTaskManager mAsyncTaskManager;
-    public String Parse;
+    public String searchUrl;
     /**
      * "0" means no page link is chosen. It is passed with every search and reset after each
      * completed task.
      */
-    public String Parse2="0";
+    public String pageUrl="0";
     /**
      * Index of the first page-link row in the list. Rows at or after it map to ssilka[position -
      * Razmer]. Every non-result screen puts it back to 20.
@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	       
 	          lV.setAdapter(adapter);
 	         Razmer = 20;
-	  	      Parse2 = "0";
+	  	      pageUrl = "0";
 		}
 		
 		public void NoNet(){
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
            lV.setAdapter(adapter);
 			
 	         Razmer = 20;
-	  	      Parse2 = "0";
+	  	      pageUrl = "0";
 	  	      KeyReader();
 	       	 	// Nulled after the adapter takes the list, so the error row cannot be copied.
 	       	 	myBooks=null;
@@ -260,7 +260,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 			 if (position >Razmer-1) try{
 				// An index outside ssilka, or a null ssilka, throws here and is swallowed, so that
 				// tap does nothing.
-				Parse2 =ssilka[position - Razmer]; 
+				pageUrl =ssilka[position - Razmer]; 
 				onSearchButtonClick(view);
 			 } catch (Exception e) {}
           }
@@ -414,9 +414,9 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard so it does not cover the results list.
         imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
-        Parse = Proverka();
-        if (Parse!="0")
-		mAsyncTaskManager.setupTask(new Task(getResources()),Parse,Parse2,pic,nopic);
+        searchUrl = Proverka();
+        if (searchUrl!="0")
+		mAsyncTaskManager.setupTask(new Task(getResources()),searchUrl,pageUrl,pic,nopic);
 	}
     
     @Override
@@ -449,7 +449,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 		if (!task.isCancelled()){
 			
 		// Cleared so the next typed search starts without a page link.
-		Parse2 = "0";
+		pageUrl = "0";
 	    mTask = task;
 	    ssilka = mTask.ssilka;
 	    Naydeno();

@@ -97,7 +97,7 @@ public class MainActivityTest {
         String noNet = "Всего найдено: 0\nfield: А.Б.З\n0: [disconnected2] Не удалось установить соединение с сервером."
                 + " Убедитесь, что у вашего устройства есть сигнал и подключение для передачи данных\n";
         search("А.Б.З", "press search");
-        ((MainActivity) phone.activity()).Parse2 = "http://www.krossw.ru/cgi-bin/moved.pl";
+        ((MainActivity) phone.activity()).pageUrl = "http://www.krossw.ru/cgi-bin/moved.pl";
         assertEquals("a page without the count is a failure, not the last result", noNet, phone.act("press search"));
         site.stop();
         site = null;

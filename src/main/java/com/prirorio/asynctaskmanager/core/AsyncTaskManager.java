@@ -23,10 +23,10 @@ public final class AsyncTaskManager implements IProgressTracker, DialogInterface
         mProgressDialog.setOnCancelListener(this);
     }
 
-    public void setupTask(Task asyncTask, String parse1, String parse2, Object pic, Object nopic) {
+    public void setupTask(Task asyncTask, String searchUrl, String pageUrl, Object pic, Object nopic) {
         mAsyncTask = asyncTask;
-        mAsyncTask.Parse1 = parse1;
-        mAsyncTask.Parse2 = parse2;
+        mAsyncTask.searchUrl = searchUrl;
+        mAsyncTask.pageUrl = pageUrl;
         mAsyncTask.pic = pic;
         mAsyncTask.nopic = nopic;
         mAsyncTask.setProgressTracker(this);

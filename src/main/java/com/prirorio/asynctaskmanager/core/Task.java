@@ -28,8 +28,8 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
 
     public String[] ssilka;
     public String Naydeno = "R";
-    public String Parse1;
-    public String Parse2;
+    public String searchUrl;
+    public String pageUrl;
     public String Word;
     public String Value;
     public Object pic, nopic;
@@ -100,7 +100,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
     }
 
     /**
-     * Fetches Parse1 and adds one map per word (icon nopic). When the count exceeds 20, it also
+     * Fetches searchUrl and adds one map per word (icon nopic). When the count exceeds 20, it also
      * adds one map per further results link (icon pic).
      */
     public void Parse() throws IOException, URISyntaxException {
@@ -114,7 +114,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet request = new HttpGet();
-            request.setURI(new URI(Parse1));
+            request.setURI(new URI(searchUrl));
 
             HttpResponse response = client.execute(request);
             in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "CP1251"));
@@ -170,7 +170,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
                         // Only the first length-1 slots get filled, so the last stays null.
                         ssilka = new String[Stroki.length];
                         for (int i = 1; i < Stroki.length; i++) {
-                            if (Parse2 == "0") {
+                            if (pageUrl == "0") {
                                 ssilka[i - 1] = Stroki[i].split("'\\>")[1].split("\\</a\\>\\<br\\>")[0];
                             } else {
                                 ssilka[i - 1] = Stroki[i].split("'\\>")[1].split("\n\\</a\\>\\<br\\>")[0];
@@ -250,11 +250,11 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
         }
 
         try {
-            if (Parse2 == "0") {
+            if (pageUrl == "0") {
                 Parse();
             } else {
-                // Any Parse2 other than "0" is fetched as the address.
-                Parse1 = Parse2;
+                // Any pageUrl other than "0" is fetched as the address.
+                searchUrl = pageUrl;
                 Parse();
             }
         } catch (Exception e) {
