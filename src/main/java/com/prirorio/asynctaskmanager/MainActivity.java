@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
      */
     int Razmer = 20;
     public boolean Help = true;
-    ArrayList<HashMap<String, Object>> myBooks = null;
+    ArrayList<HashMap<String, Object>> rows = null;
     public Object pic; 
     public Object nopic; 
 	private AdView adView; 
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
    	      Help=true;
    	      TextView Naydeno = findViewById(R.id.Naydeno);
    	      Naydeno.setText("Всего найдено: 0");
- 	       myBooks = null;
+ 	       rows = null;
 	}
 	
 	public void About(){
@@ -132,10 +132,10 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	}	
 		// Copies the word of the long-pressed row to the clipboard
 		public void OnLClick(int i) {
-		// Help() and NoNet() null myBooks, so long-pressing help or error rows copies nothing.
-		if (myBooks!=null) {
+		// Help() and NoNet() null rows, so long-pressing help or error rows copies nothing.
+		if (rows!=null) {
 			ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-			clipboard.setText(myBooks.get(i).get("Word").toString());
+			clipboard.setText(rows.get(i).get("Word").toString());
 			Toast toast = Toast.makeText(getApplicationContext(), "сохранено",   Toast.LENGTH_SHORT);
 			toast.show(); 
 			Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -168,15 +168,15 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 
 		       String Word = "Word";
 		       String Value = "Value";
-			myBooks = new ArrayList<HashMap<String, Object>>();
+			rows = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> hm;
            hm = new HashMap<String, Object>();		
            hm.put(Word, "Не удалось установить соединение с сервером.");     
            hm.put(Value, "Убедитесь, что у вашего устройства есть сигнал и подключение для передачи данных");
            hm.put("iconfromraw", R.drawable.disconnected2);
-           myBooks.add(hm);
+           rows.add(hm);
            
-           SimpleAdapter adapter = new SimpleAdapter(this, myBooks, R.layout.list,
+           SimpleAdapter adapter = new SimpleAdapter(this, rows, R.layout.list,
                    new String [] {Word, Value , "iconfromraw"},
                    new int[] {R.id.text1, R.id.text2, R.id.img}
                    );
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	  	      pageUrl = "0";
 	  	      KeyReader();
 	       	 	// Nulled after the adapter takes the list, so the error row cannot be copied.
-	       	 	myBooks=null;
+	       	 	rows=null;
 		}
 		
 	public void Naydeno (){
@@ -425,14 +425,14 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	}
 	
 	public void PrintTView(Task task){
-	    if (!mTask.myBooks.isEmpty()){
+	    if (!mTask.rows.isEmpty()){
 	    	
 	       String Word = "Word";
 	       String Value = "Value";
-	       myBooks = mTask.myBooks;
+	       rows = mTask.rows;
 
 		    ListView lV = findViewById(R.id.listViewData);
-        SimpleAdapter adapter = new SimpleAdapter(this, myBooks, R.layout.list,
+        SimpleAdapter adapter = new SimpleAdapter(this, rows, R.layout.list,
                 new String [] {Word, Value , "iconfromraw"},
                 new int[] {R.id.text1, R.id.text2, R.id.img}
                 );
@@ -455,7 +455,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	    Naydeno();
 	    // Example: 22 rows and 3 links give 22 - 3 + 1 = 20, so tapping row 20 opens ssilka[0]. On
 	    // an empty result the previous Razmer is kept.
-	    if (!mTask.myBooks.isEmpty())	Razmer = mTask.myBooks.size() - mTask.ssilka.length + 1;
+	    if (!mTask.rows.isEmpty())	Razmer = mTask.rows.size() - mTask.ssilka.length + 1;
 	   	if (mTask.Naydeno=="IO") NoNet();
 	    else 
 	    if (mTask.Naydeno=="0") No();

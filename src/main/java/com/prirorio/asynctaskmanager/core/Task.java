@@ -20,7 +20,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Background search that downloads a result page and parses it into myBooks, reporting progress to
+ * Background search that downloads a result page and parses it into rows, reporting progress to
  * whichever tracker is attached. Naydeno holds "R" before a run, "0" for no results, "IO" when the
  * page could not be fetched or read (its partial words dropped), or the count text from the page.
  */
@@ -33,7 +33,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
     public String Word;
     public String Value;
     public Object pic, nopic;
-    public ArrayList<HashMap<String, Object>> myBooks;
+    public ArrayList<HashMap<String, Object>> rows;
     EditText edittext = null;
     protected final Resources mResources;
     public AsyncTaskManager ATM;
@@ -107,7 +107,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
 
         Word = "Word";
         Value = "Value";
-        myBooks = new ArrayList<HashMap<String, Object>>();
+        rows = new ArrayList<HashMap<String, Object>>();
 
         BufferedReader in = null;
 
@@ -129,7 +129,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
 
             String OutPut = sb.toString();
 
-            // Any match of this marker ends parsing with Naydeno "0" and myBooks empty.
+            // Any match of this marker ends parsing with Naydeno "0" and rows empty.
             if (OutPut.split("\\<b\\>\\u041F\\u043E \\u0432\\u0430.\\u0435\\u043C\\u0443 \\u0437\\u0430\\u043F\\u0440\\u043E\\u0441\\u0443").length > 1) {
                 Naydeno = "0";
 
@@ -158,7 +158,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
                         map.put(Word, Words[i]);
                         map.put(Value, Znach[i]);
                         map.put("iconfromraw", nopic);
-                        myBooks.add(map);
+                        rows.add(map);
                     }
 
                     // Throws if the count marker is absent or the text before <p> is not a number.
@@ -178,8 +178,8 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
                             HashMap<String, Object> map = new HashMap<String, Object>();
                             map.put(Word, ssilka[i - 1]);
                             map.put("iconfromraw", pic);
-                            myBooks.add(map);
-                            // The label went into myBooks, and the slot now holds the absolute
+                            rows.add(map);
+                            // The label went into rows, and the slot now holds the absolute
                             // address instead.
                             ssilka[i - 1] = "http://www.krossw.ru/cgi-bin/slv_view2.pl?" + Stroki[i].split("'\\>")[0];
                         }
@@ -258,7 +258,7 @@ public final class Task extends AsyncTask<Void, String, Boolean> {
                 Parse();
             }
         } catch (Exception e) {
-            myBooks.clear();
+            rows.clear();
             Naydeno = "IO";
             return false;
         }
