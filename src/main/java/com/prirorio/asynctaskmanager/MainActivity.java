@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements OnTaskCompleteListener {
 	}	
 		// Copies the word of the long-pressed row to the clipboard
 		public void OnLClick(int i) {
-		// Help() and NoNet() null rows, so long-pressing help or error rows copies nothing.
+		// Help() and NoNet() set rows to null, so long-pressing help or error rows copies nothing.
 		if (rows!=null) {
 			ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 			clipboard.setText(rows.get(i).get("Word").toString());
